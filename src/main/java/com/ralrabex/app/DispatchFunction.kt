@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
+
 /*
  * Puts several one-argument functions behind one Function1 and picks the one to call by the
  * selector fixed at construction. invoke casts its argument to the type the chosen case expects.

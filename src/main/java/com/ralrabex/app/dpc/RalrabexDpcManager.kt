@@ -492,6 +492,10 @@ class RalrabexDpcManager(private val ctx: Context) {
 
     companion object {
         private const val TAG = "A/RalrabexDpc/Manager"
+
+        /** True when [info] is installed for this user. */
+        fun hasInstalledFlag(info: ApplicationInfo): Boolean = (info.flags and ApplicationInfo.FLAG_INSTALLED) != 0
+
         /**
          * Shared by the clone, freeze and unfreeze polls. cloneAppBlocking adds 5 s on top of this
          * value.
