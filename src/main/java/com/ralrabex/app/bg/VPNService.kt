@@ -6,6 +6,7 @@ import android.os.IBinder
 import com.ralrabex.core.libbox.Notification
 import com.ralrabex.core.libbox.PlatformInterface
 import com.ralrabex.core.libbox.TunOptions
+import java.net.InetAddress
 
 /** The VPN service: runs a [BoxService] and opens the tun that the core asks for. */
 class VPNService : VpnService(), PlatformInterface {
@@ -27,9 +28,9 @@ class VPNService : VpnService(), PlatformInterface {
         val builder = Builder().setSession("RalraBex").setMtu(options.mtu)
         for (address in options.addresses) {
             val (ip, prefix) = address.split("/")
-            builder.addAddress(ip, prefix.toInt())
+            builder.addAddress(InetAddress.getByName(ip), prefix.toInt())
         }
-        if (options.autoRoute) builder.addRoute("0.0.0.0", 0)
+        if (options.autoRoute) builder.addRoute(InetAddress.getByName("0.0.0.0"), 0)
         val tun = builder.establish() ?: error("android: the application is not prepared or is revoked")
         service.fileDescriptor = tun
         return tun.fd

@@ -1,0 +1,124 @@
+package com.ralrabex.app.bg
+
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import android.net.VpnService
+import android.os.ParcelFileDescriptor
+import android.service.quicksettings.TileService
+import com.ralrabex.app.Application
+import com.ralrabex.app.MainActivity
+import com.ralrabex.app.resetVpn
+import com.ralrabex.app.runStartedService
+import com.ralrabex.app.waitFor
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowTileService
+import org.robolectric.shadows.ShadowVpnService
+
+/** The device's VPN, which Robolectric lacks: establish hands out a file as the tun. */
+@Implements(VpnService.Builder::class)
+class ShadowVpnBuilder {
+    @Implementation
+    fun establish(): ParcelFileDescriptor = ParcelFileDescriptor.open(
+        File(Application.application.filesDir, "tun"),
+        ParcelFileDescriptor.MODE_CREATE or ParcelFileDescriptor.MODE_READ_WRITE,
+    )
+}
+
+/** The system UI, which Robolectric lacks from API 34: keeps the activity that a tile opens. */
+@Implements(TileService::class)
+class ShadowTileUi : ShadowTileService() {
+    @Implementation
+    fun startActivityAndCollapse(pendingIntent: PendingIntent) {
+        opened = shadowOf(pendingIntent).savedIntent
+    }
+
+    companion object {
+        var opened: Intent? = null
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowVpnBuilder::class, ShadowTileUi::class])
+class VpnServiceTest {
+    private val app get() = Application.application
+    private val tile by lazy { Robolectric.buildService(VpnTileService::class.java).create().get() }
+
+    @Before
+    fun consent() {
+        ShadowVpnService.setPrepareResult(null)
+        ShadowTileUi.opened = null
+    }
+
+    @After
+    fun stop() = resetVpn()
+
+    /** What an earlier startVpn saved, and the last config that the core started, with a tun. */
+    private fun saveConfig() {
+        val base = File(app.filesDir, "base")
+        app.getSharedPreferences("box_config", Context.MODE_PRIVATE).edit()
+            .putString("base_path", base.path).putString("working_dir", "${app.filesDir}/work").apply()
+        base.mkdirs()
+        File(base, "last_start.json").writeText(
+            """{"inbounds":[{"type":"tun","address":["172.19.0.1/30"],"mtu":1500,"auto_route":true}]}""",
+        )
+    }
+
+    private fun startAlwaysOn(): VPNService =
+        Robolectric.buildService(VPNService::class.java, Intent(VpnService.SERVICE_INTERFACE)).create().startCommand(0, 1).get()
+
+    @Test
+    fun alwaysOnStartRestoresTheSavedConfigAndReplaysTheLastProfileHeadless() {
+        saveConfig()
+        startAlwaysOn()
+        waitFor { BoxService.tunUp }
+        assertEquals("${app.filesDir}/base", BoxService.basePath)
+
+        tile.onClick()
+        waitFor { !BoxService.tunUp && !BoxService.running && !BoxService.tearingDown }
+    }
+
+    @Test
+    fun alwaysOnStartWithNothingSavedStopsItself() {
+        val service = startAlwaysOn()
+        assertTrue(shadowOf(service).isStoppedBySelf)
+        assertFalse(BoxService.running)
+    }
+
+    @Test
+    fun tileTapWhileDownStartsTheVpnHeadless() {
+        saveConfig()
+        tile.onClick()
+        assertTrue(BoxService.headlessStartRequested)
+        runStartedService()
+        waitFor { BoxService.tunUp }
+    }
+
+    @Test
+    fun tileOpensTheAppWithoutConsentOrWhileStarting() {
+        ShadowVpnService.setPrepareResult(Intent("consent"))
+        tile.onClick()
+        assertEquals(MainActivity::class.java.name, ShadowTileUi.opened!!.component!!.className)
+        assertTrue(shadowOf(app).nextStartedService == null)
+
+        ShadowVpnService.setPrepareResult(null)
+        ShadowTileUi.opened = null
+        app.getSharedPreferences("box_config", Context.MODE_PRIVATE).edit().putString("base_path", "${app.filesDir}/base").apply()
+        startAlwaysOn()
+        tile.onClick()
+        assertEquals(MainActivity::class.java.name, ShadowTileUi.opened!!.component!!.className)
+    }
+}
