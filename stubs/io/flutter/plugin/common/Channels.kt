@@ -8,31 +8,35 @@ package io.flutter.plugin.common
 import android.content.Intent
 
 class BinaryMessenger {
-    private val handlers = HashMap<String, Any>()
+    private val methodHandlers = HashMap<String, MethodChannel.MethodCallHandler>()
+    private val streamHandlers = HashMap<String, EventChannel.StreamHandler>()
 
     /** The Dart side: gets each method call and event (method "event") that the app sends. */
     var dart: (channel: String, method: String, arguments: Any?) -> Unit = { _, _, _ -> }
 
-    fun setHandler(channel: String, handler: Any?) {
-        if (handler == null) handlers.remove(channel) else handlers[channel] = handler
+    fun setMethodHandler(channel: String, handler: MethodChannel.MethodCallHandler?) {
+        if (handler == null) methodHandlers.remove(channel) else methodHandlers[channel] = handler
+    }
+
+    fun setStreamHandler(channel: String, handler: EventChannel.StreamHandler?) {
+        if (handler == null) streamHandlers.remove(channel) else streamHandlers[channel] = handler
     }
 
     /** A call from the Dart side; an event channel takes "listen" and "cancel" as Flutter's does. */
     fun send(channel: String, method: String, arguments: Any?, reply: MethodChannel.Result) {
-        when (val handler = handlers[channel]) {
-            is MethodChannel.MethodCallHandler -> handler.onMethodCall(MethodCall(method, arguments), reply)
-            is EventChannel.StreamHandler -> when (method) {
-                "listen" -> {
-                    handler.onListen(arguments, object : EventChannel.EventSink {
-                        override fun success(event: Any?) = dart(channel, "event", event)
-                    })
-                    reply.success(null)
-                }
-                "cancel" -> {
-                    handler.onCancel(arguments)
-                    reply.success(null)
-                }
-                else -> reply.notImplemented()
+        methodHandlers[channel]?.let { return it.onMethodCall(MethodCall(method, arguments), reply) }
+        val stream = streamHandlers[channel]
+        when {
+            stream == null -> reply.notImplemented()
+            method == "listen" -> {
+                stream.onListen(arguments, object : EventChannel.EventSink {
+                    override fun success(event: Any?) = dart(channel, "event", event)
+                })
+                reply.success(null)
+            }
+            method == "cancel" -> {
+                stream.onCancel(arguments)
+                reply.success(null)
             }
             else -> reply.notImplemented()
         }
@@ -55,7 +59,7 @@ class MethodChannel(private val messenger: BinaryMessenger, private val name: St
         fun notImplemented()
     }
 
-    fun setMethodCallHandler(handler: MethodCallHandler?) = messenger.setHandler(name, handler)
+    fun setMethodCallHandler(handler: MethodCallHandler?) = messenger.setMethodHandler(name, handler)
 
     fun invokeMethod(method: String, arguments: Any?) = messenger.dart(name, method, arguments)
 }
@@ -70,7 +74,7 @@ class EventChannel(private val messenger: BinaryMessenger, private val name: Str
         fun success(event: Any?)
     }
 
-    fun setStreamHandler(handler: StreamHandler?) = messenger.setHandler(name, handler)
+    fun setStreamHandler(handler: StreamHandler?) = messenger.setStreamHandler(name, handler)
 }
 
 interface PluginRegistry {
