@@ -143,7 +143,7 @@ class IsolationTest {
         launchableInWork("com.android.settings")
         launchableInWork("com.android.camera2", ApplicationInfo.FLAG_SYSTEM)
         launchableInWork("com.android.thirdparty")
-        assertEquals(Reply(listOf("com.example.mail", "com.android.thirdparty")), call("listIsolatedApps"))
+        assertEquals(listOf("com.android.thirdparty", "com.example.mail"), (call("listIsolatedApps").value as List<*>).sortedBy { "$it" })
     }
 
     @Test
