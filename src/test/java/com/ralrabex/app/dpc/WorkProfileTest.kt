@@ -15,7 +15,6 @@ import com.ralrabex.app.waitFor
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -55,6 +54,22 @@ class WorkProfileTest {
         shadowOf(app).checkActivities(true)
         assertEquals(Activity.RESULT_OK, install())
         assertEquals("com.example.notes", app.packageManager.packageInstaller.allSessions.single().appPackageName)
+    }
+
+    @Test
+    fun wipeAndRefinalizeRunOnlyForTheProfileOwner() {
+        val run = { op: String ->
+            val intent = Intent(WorkOps.ACTION_DPC_WORK_OP).putExtra(WorkOps.EXTRA_OP, op)
+            shadowOf(Robolectric.buildActivity(WorkProfileActionActivity::class.java, intent).setup().get()).resultCode
+        }
+        assertEquals(Activity.RESULT_CANCELED, run(WorkOps.OP_REFINALIZE))
+        assertFalse(policy.profileEnabled)
+        shadowOf(dpm).setProfileOwner(admin)
+        assertEquals(Activity.RESULT_OK, run(WorkOps.OP_REFINALIZE))
+        assertTrue(policy.profileEnabled)
+        assertEquals(Activity.RESULT_OK, run(WorkOps.OP_WIPE))
+        assertEquals(1L, shadowOf(dpm).wipeCalledTimes)
+        assertEquals(Activity.RESULT_CANCELED, run("unknown"))
     }
 
     @Test
