@@ -28,10 +28,10 @@ import com.ralrabex.app.dpc.RalrabexDeviceAdminReceiver
 import com.ralrabex.app.dpc.WorkOps
 import com.ralrabex.app.dpc.WorkProfileActionActivity
 import com.ralrabex.app.waitFor
-import io.flutter.plugin.common.MethodCall
-import io.flutter.plugin.common.MethodChannel
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
