@@ -5,18 +5,18 @@
 package com.ralrabex.core.libbox
 
 import java.io.File
-import java.io.FileOutputStream
-import java.io.PrintStream
 
 object Libbox {
     @Volatile var memoryLimited = false
         private set
 
-    /** The core's stderr goes to [path] (here: this process's System.err). */
+    /** The file that the core's native stderr goes to; this stand-in has no native code that writes there. */
+    @Volatile var stderrLog: File? = null
+        private set
+
     @JvmStatic
     fun redirectStderr(path: String) {
-        File(path).parentFile?.mkdirs()
-        System.setErr(PrintStream(FileOutputStream(path, true), true))
+        stderrLog = File(path).apply { parentFile?.mkdirs(); createNewFile() }
     }
 
     @JvmStatic
