@@ -1,8 +1,6 @@
 package com.ralrabex.app
 
-import android.content.Context
 import android.content.Intent
-import android.net.wifi.WifiManager
 import android.view.HapticFeedbackConstants
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -10,26 +8,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowWifiManager
-
-/** The hotspot state, which Robolectric's WifiManager does not keep. */
-@Implements(WifiManager::class)
-class ShadowHotspot : ShadowWifiManager() {
-    @Implementation
-    fun isWifiApEnabled() = enabled
-
-    @Volatile var enabled = false
-}
+import phone.Device
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowHotspot::class])
 class HotspotHapticTest {
     private val dart = Dart()
-    private val hotspot get() = Shadow.extract<ShadowHotspot>(Application.application.getSystemService(Context.WIFI_SERVICE))
+    private val hotspot get() = Device.hotspot()
 
     @Test
     fun fourChannelsAnswerThroughMainActivity() {

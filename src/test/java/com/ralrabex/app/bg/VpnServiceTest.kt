@@ -1,11 +1,8 @@
 package com.ralrabex.app.bg
 
-import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.net.VpnService
-import android.os.ParcelFileDescriptor
-import android.service.quicksettings.TileService
 import com.ralrabex.app.Application
 import com.ralrabex.app.MainActivity
 import com.ralrabex.app.resetVpn
@@ -22,45 +19,21 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowTileService
+import org.robolectric.shadow.api.Shadow
+import phone.ShadowTileUi
 import org.robolectric.shadows.ShadowVpnService
 
-/** The device's VPN, which Robolectric lacks: establish hands out a file as the tun. */
-@Implements(VpnService.Builder::class)
-class ShadowVpnBuilder {
-    @Implementation
-    fun establish(): ParcelFileDescriptor = ParcelFileDescriptor.open(
-        File(Application.application.filesDir, "tun"),
-        ParcelFileDescriptor.MODE_CREATE or ParcelFileDescriptor.MODE_READ_WRITE,
-    )
-}
-
-/** The system UI, which Robolectric lacks from API 34: keeps the activity that a tile opens. */
-@Implements(TileService::class)
-class ShadowTileUi : ShadowTileService() {
-    @Implementation
-    fun startActivityAndCollapse(pendingIntent: PendingIntent) {
-        opened = shadowOf(pendingIntent).savedIntent
-    }
-
-    companion object {
-        var opened: Intent? = null
-    }
-}
-
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowVpnBuilder::class, ShadowTileUi::class])
 class VpnServiceTest {
     private val app get() = Application.application
+    private var opened: Intent?
+        get() = Shadow.extract<ShadowTileUi>(tile).opened
+        set(value) { Shadow.extract<ShadowTileUi>(tile).opened = value }
     private val tile by lazy { Robolectric.buildService(VpnTileService::class.java).create().get() }
 
     @Before
     fun consent() {
         ShadowVpnService.setPrepareResult(null)
-        ShadowTileUi.opened = null
     }
 
     @After
@@ -111,14 +84,14 @@ class VpnServiceTest {
     fun tileOpensTheAppWithoutConsentOrWhileStarting() {
         ShadowVpnService.setPrepareResult(Intent("consent"))
         tile.onClick()
-        assertEquals(MainActivity::class.java.name, ShadowTileUi.opened!!.component!!.className)
+        assertEquals(MainActivity::class.java.name, opened!!.component!!.className)
         assertTrue(shadowOf(app).nextStartedService == null)
 
         ShadowVpnService.setPrepareResult(null)
-        ShadowTileUi.opened = null
+        opened = null
         app.getSharedPreferences("box_config", Context.MODE_PRIVATE).edit().putString("base_path", "${app.filesDir}/base").apply()
         startAlwaysOn()
         tile.onClick()
-        assertEquals(MainActivity::class.java.name, ShadowTileUi.opened!!.component!!.className)
+        assertEquals(MainActivity::class.java.name, opened!!.component!!.className)
     }
 }

@@ -10,7 +10,6 @@ import android.content.pm.PackageInstaller
 import android.net.Uri
 import android.os.UserManager
 import com.ralrabex.app.Application
-import com.ralrabex.app.isolation.ShadowWorkPolicy
 import com.ralrabex.app.waitFor
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -22,15 +21,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.shadow.api.Shadow
+import phone.Device
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowWorkPolicy::class])
 class WorkProfileTest {
     private val app get() = Application.application
     private val dpm get() = app.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
-    private val policy get() = Shadow.extract<ShadowWorkPolicy>(dpm)
+    private val policy get() = Device.policy()
     private val admin get() = RalrabexDeviceAdminReceiver.adminComponent(app)
 
     @Test
@@ -41,11 +38,11 @@ class WorkProfileTest {
             .putExtra(WorkOps.EXTRA_PACKAGE, "com.example.notes").putStringArrayListExtra(WorkOps.EXTRA_APK_PATHS, arrayListOf(apk.path))
         val install = { shadowOf(Robolectric.buildActivity(WorkProfileActionActivity::class.java, op).setup().get()).resultCode }
 
-        policy.existingPackages += "com.example.notes"
+        Device.install("com.example.notes", "Notes")
         assertEquals(Activity.RESULT_OK, install())
         assertNull(shadowOf(app).nextStartedActivity)
 
-        policy.existingPackages.clear()
+        shadowOf(app.packageManager).removePackage("com.example.notes")
         assertEquals(Activity.RESULT_OK, install())
         val fileIntent = shadowOf(app).nextStartedActivity
         assertEquals("android.intent.action.INSTALL_PACKAGE", fileIntent.action)
