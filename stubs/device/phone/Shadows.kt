@@ -151,8 +151,8 @@ class ShadowWorkPolicy : ShadowDevicePolicyManager() {
     @Implementation
     override fun wipeData(flags: Int) {
         super.wipeData(flags)
-        val users = RuntimeEnvironment.getApplication().getSystemService(UserManager::class.java)
-        ReflectionHelpers.callInstanceMethod<Boolean>(users, "removeUser", ClassParameter.from(Int::class.java, Device.WORK.identifier))
+        val users = RuntimeEnvironment.getApplication().getSystemService(UserManager::class.java)!!
+        users.removeUser(Device.WORK.identifier)
         workAdmin = null
         ReflectionHelpers.setStaticField(ShadowDevicePolicyManager::class.java, "profileOwner", null)
         listOf(workApps, hidden, crossProfileFilters).forEach { it.clear() }

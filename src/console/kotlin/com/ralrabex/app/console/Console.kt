@@ -15,6 +15,7 @@ import android.content.Intent
 import com.ralrabex.app.MainActivity
 import com.ralrabex.app.bg.VpnTileService
 import com.ralrabex.core.mobile.Mobile
+import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
 import kotlin.system.exitProcess
@@ -68,7 +69,7 @@ class Console {
     }
 
     /** Sends a call and waits for its reply, or until it waits on an activity's result, which the reply then follows. */
-    private fun send(messenger: io.flutter.plugin.common.BinaryMessenger, channel: String, method: String, arguments: Any?) {
+    private fun send(messenger: BinaryMessenger, channel: String, method: String, arguments: Any?) {
         var answered = false
         val waited = waiting.size
         messenger.send(channel, method, arguments, object : MethodChannel.Result {
@@ -111,7 +112,10 @@ class Console {
             "hotspot" -> Device.hotspot(json.getBoolean("enabled"))
             "tile" -> {
                 tile.onStartListening()
-                if (rest == "click") tile.onClick().also { runHost() }
+                if (rest == "click") {
+                    tile.onClick()
+                    runHost()
+                }
                 val qs = tile.qsTile
                 val state = listOf("unavailable", "inactive", "active")[qs.state]
                 println("<- tile $state: ${qs.label}${qs.subtitle?.let { ", $it" }.orEmpty()}")

@@ -20,8 +20,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
-import phone.ShadowTileUi
 import org.robolectric.shadows.ShadowVpnService
+import phone.ShadowTileUi
 
 @RunWith(RobolectricTestRunner::class)
 class VpnServiceTest {
