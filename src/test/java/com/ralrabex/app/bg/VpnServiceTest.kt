@@ -8,6 +8,7 @@ import com.ralrabex.app.MainActivity
 import com.ralrabex.app.resetVpn
 import com.ralrabex.app.runStartedService
 import com.ralrabex.app.waitFor
+import com.ralrabex.core.mobile.Mobile
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -89,9 +90,13 @@ class VpnServiceTest {
 
         ShadowVpnService.setPrepareResult(null)
         opened = null
-        app.getSharedPreferences("box_config", Context.MODE_PRIVATE).edit().putString("base_path", "${app.filesDir}/base").apply()
-        startAlwaysOn()
-        tile.onClick()
+        saveConfig()
+        // Mobile.setup is static and synchronized, so it waits for this lock and the start is
+        // still in progress at the tap.
+        synchronized(Mobile::class.java) {
+            startAlwaysOn()
+            tile.onClick()
+        }
         assertEquals(MainActivity::class.java.name, opened!!.component!!.className)
     }
 }
