@@ -140,9 +140,9 @@ class HotspotPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChann
     private fun getHotspotGatewayIp(): String? {
         return try {
             val interfaces = Collections.list(NetworkInterface.getNetworkInterfaces())
-            // The first interface that is up and matches a name or display-name rule wins; later
-            // matches aren't examined.
-            val hotspotInterface = interfaces.find { ni ->
+            // Every interface that is up and matches a name or display-name rule is examined, so a
+            // Wi-Fi client interface listed before the hotspot's does not hide it.
+            val hotspotInterfaces = interfaces.filter { ni ->
                 ni.isUp && (
                     ni.name == "wlan0" ||
                     ni.name == "ap0" ||
@@ -151,8 +151,7 @@ class HotspotPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChann
                     ni.displayName.contains("ap", ignoreCase = true)
                 )
             }
-            if (hotspotInterface == null) return null
-            Collections.list(hotspotInterface.inetAddresses).find { inetAddr ->
+            hotspotInterfaces.flatMap { Collections.list(it.inetAddresses) }.find { inetAddr ->
                 !inetAddr.isLoopbackAddress && (
                     inetAddr.hostAddress?.startsWith("192.168.43") == true ||
                     inetAddr.hostAddress?.startsWith("192.168.49") == true ||

@@ -141,9 +141,16 @@ class BoxService(
         // Consume the request up front so it applies to this start only.
         var headlessStart = headlessStartRequested
         headlessStartRequested = false
-        // A second start while running changes nothing. The headless request has already been
-        // cleared above, so it does not carry over to a later start.
-        if (running) return Service.START_NOT_STICKY
+        // A second start while running changes nothing and keeps the service sticky. The headless
+        // request has already been cleared above, so it does not carry over to a later start.
+        if (running) return Service.START_STICKY
+        // A start during the last session's teardown is dropped, since that teardown ends in
+        // stopSelf. The notification still goes up, as a foreground start requires; it goes with
+        // the service.
+        if (tearingDown) {
+            showForeground()
+            return Service.START_NOT_STICKY
+        }
 
         // An always-on start arrives without a configured path: restore the saved
         // config from prefs and replay the last profile; without one, stop self.

@@ -77,7 +77,13 @@ class InstallResultReceiver : BroadcastReceiver() {
                 (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0),
         )
         val label = pkg ?: "приложения"
-        val notif = Notification.Builder(ctx, CHANNEL_ID)
+        // The channel id constructor exists from API 26 only.
+        val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            Notification.Builder(ctx, CHANNEL_ID)
+        } else {
+            @Suppress("DEPRECATION") Notification.Builder(ctx)
+        }
+        val notif = builder
             .setSmallIcon(android.R.drawable.stat_sys_download_done)
             .setContentTitle("Подтвердите изоляцию")
             .setContentText("Тапните, чтобы установить $label в Защищённую среду")

@@ -577,12 +577,19 @@ class RalrabexDpcManager(private val ctx: Context) {
 
     /**
      * Freeze an app (clone) inside Work Profile. Verified once the app is no
-     * longer launchable in the Work Profile.
+     * longer launchable in a Work Profile that is found and not paused; a lookup
+     * that throws fails the freeze.
      */
     fun freezeApp(packageName: String, activity: Activity?): Result<Unit> =
         dispatchAndPollVerify(
             activity, "freeze", packageName,
-            verifyFn = { !verifyAppInWorkProfile(packageName) }
+            verifyFn = {
+                val handle = workProfileHandle()
+                val um = ctx.getSystemService(Context.USER_SERVICE) as UserManager
+                val launcherApps = ctx.getSystemService(Context.LAUNCHER_APPS_SERVICE) as? LauncherApps
+                handle != null && launcherApps != null && !um.isQuietModeEnabled(handle) &&
+                    launcherApps.getActivityList(packageName, handle).isEmpty()
+            }
         )
 
     /** Unfreeze an app (clone); verified once it is launchable again. */

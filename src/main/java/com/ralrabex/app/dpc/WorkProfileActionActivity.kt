@@ -144,7 +144,7 @@ class WorkProfileActionActivity : Activity() {
      *
      * - Paths vindos em `ralrabex_dpc_apk_paths` têm prioridade (o primeiro é o base).
      * - Senão, resolve o `sourceDir` via `getApplicationInfo`.
-     * - Se o `startActivity` falhar, recorre a [installViaPackageInstaller].
+     * - Com splits, ou se o `startActivity` falhar, recorre a [installViaPackageInstaller].
      */
     private fun installViaFileIntent(pkg: String): Boolean {
         val extrasPaths = intent.getStringArrayListExtra("ralrabex_dpc_apk_paths")
@@ -162,6 +162,8 @@ class WorkProfileActionActivity : Activity() {
         }
 
         Log.i(TAG, "installViaFileIntent($pkg): base=$baseApk splits=${splitApks.size}")
+        // The file intent installs the base APK alone, so an app with splits goes to a session.
+        if (splitApks.isNotEmpty()) return installViaPackageInstaller(pkg)
 
         val uri = Uri.fromFile(File(baseApk))
         val installIntent = Intent(INSTALL_ACTION)
@@ -248,12 +250,14 @@ class WorkProfileActionActivity : Activity() {
             installer.openSession(sessionId).use { session ->
                 if (!writeApkToSession(session, "base.apk", baseSourceDir)) {
                     Log.e(TAG, "Failed writing base.apk")
+                    session.abandon()
                     return false
                 }
                 splitSourceDirs.forEachIndexed { i, splitPath ->
                     val name = "split_$i.apk"
                     if (!writeApkToSession(session, name, splitPath)) {
                         Log.e(TAG, "Failed writing $name from $splitPath")
+                        session.abandon()
                         return false
                     }
                 }

@@ -66,6 +66,22 @@ class VpnServiceTest {
     }
 
     @Test
+    fun startDuringTheLastTeardownIsDroppedAndTheServiceStops() {
+        saveConfig()
+        val controller = Robolectric.buildService(VPNService::class.java, Intent(VpnService.SERVICE_INTERFACE)).create().startCommand(0, 1)
+        waitFor { BoxService.tunUp }
+        // The teardown waits on the core (Mobile.stop is static and synchronized) while the next start comes.
+        synchronized(Mobile::class.java) {
+            BoxService.stop()
+            waitFor { BoxService.tearingDown }
+            controller.startCommand(0, 2)
+        }
+        waitFor { !BoxService.tearingDown }
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf)
+        assertFalse(BoxService.running)
+    }
+
+    @Test
     fun alwaysOnStartWithNothingSavedStopsItself() {
         val service = startAlwaysOn()
         assertTrue(shadowOf(service).isStoppedBySelf)
