@@ -68,16 +68,16 @@ class VpnServiceTest {
     @Test
     fun startDuringTheLastTeardownIsDroppedAndTheServiceStops() {
         saveConfig()
-        val controller = Robolectric.buildService(VPNService::class.java, Intent(VpnService.SERVICE_INTERFACE)).create().startCommand(0, 1)
+        val service = startAlwaysOn()
         waitFor { BoxService.tunUp }
         // The teardown waits on the core (Mobile.stop is static and synchronized) while the next start comes.
         synchronized(Mobile::class.java) {
             BoxService.stop()
             waitFor { BoxService.tearingDown }
-            controller.startCommand(0, 2)
+            service.onStartCommand(Intent(VpnService.SERVICE_INTERFACE), 0, 2)
         }
         waitFor { !BoxService.tearingDown }
-        assertTrue(shadowOf(controller.get()).isStoppedBySelf)
+        assertTrue(shadowOf(service).isStoppedBySelf)
         assertFalse(BoxService.running)
     }
 

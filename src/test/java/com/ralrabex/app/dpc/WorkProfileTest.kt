@@ -48,10 +48,10 @@ class WorkProfileTest {
         assertEquals("android.intent.action.INSTALL_PACKAGE", fileIntent.action)
         assertEquals(Uri.fromFile(apk), fileIntent.data)
 
-        val sessions = app.packageManager.packageInstaller
+        val installer = app.packageManager.packageInstaller
         shadowOf(app).checkActivities(true)
         assertEquals(Activity.RESULT_OK, install())
-        assertEquals("com.example.notes", sessions.allSessions.single().appPackageName)
+        assertEquals("com.example.notes", installer.allSessions.single().appPackageName)
 
         // The file intent would install the base alone, so splits go to a session at once.
         shadowOf(app).checkActivities(false)
@@ -59,7 +59,7 @@ class WorkProfileTest {
         op.putStringArrayListExtra(WorkOps.EXTRA_APK_PATHS, arrayListOf(apk.path, split.path))
         assertEquals(Activity.RESULT_OK, install())
         assertNull(shadowOf(app).nextStartedActivity)
-        assertEquals(2, sessions.allSessions.size)
+        assertEquals(2, installer.allSessions.size)
     }
 
     @Test
