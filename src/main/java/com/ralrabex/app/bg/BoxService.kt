@@ -222,7 +222,7 @@ class BoxService(
                 } else {
                     if (headlessStart) {
                         Log.d(TAG, "headless start: replaying last profile from core DB")
-                        Mobile.start("", "")
+                        Thread.sleep(300); Mobile.start("", "")
                         // This is checked as soon as Mobile.start returns. A TUN that has not yet
                         // reached the fileDescriptor setter by then counts as none, and the
                         // service stops.
@@ -231,14 +231,20 @@ class BoxService(
                             stopService()
                         }
                     }
-                    return@launch
+                    // A stop during the replay may have torn down before its TUN existed; that
+                    // TUN is shut down below, with the core.
+                    if (running || fileDescriptor == null) return@launch
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "failed to setup libbox", e)
                 stopService()
                 return@launch
             }
-            // The service was stopped while setup ran: shut the server down again.
+            // The service was stopped while setup or the replay ran: shut the TUN and server down again.
+            try {
+                fileDescriptor?.close()
+            } catch (_: Exception) {}
+            fileDescriptor = null
             try {
                 Mobile.stop()
             } catch (_: Exception) {}

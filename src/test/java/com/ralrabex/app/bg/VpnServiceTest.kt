@@ -10,6 +10,7 @@ import com.ralrabex.app.runStartedService
 import com.ralrabex.app.waitFor
 import com.ralrabex.core.mobile.Mobile
 import java.io.File
+import java.util.concurrent.CountDownLatch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowVpnService
+import phone.Device
 import phone.ShadowTileUi
 
 @RunWith(RobolectricTestRunner::class)
@@ -82,6 +84,25 @@ class VpnServiceTest {
     }
 
     @Test
+    fun stopWhileTheReplayOpensItsTunClosesThatTun() {
+        saveConfig()
+        val establishing = CountDownLatch(1)
+        val stopped = CountDownLatch(1)
+        // The tun waits inside Mobile.start while the stop tears down; the teardown then waits on the core.
+        Device.show = { if (it.startsWith("tun")) { establishing.countDown(); stopped.await() } }
+        try {
+            startAlwaysOn()
+            establishing.await()
+            BoxService.stop()
+            waitFor { BoxService.tearingDown }
+            stopped.countDown()
+            waitFor { !BoxService.tunUp && !BoxService.tearingDown }
+        } finally {
+            Device.show = {}
+        }
+    }
+
+    @Test
     fun alwaysOnStartWithNothingSavedStopsItself() {
         val service = startAlwaysOn()
         assertTrue(shadowOf(service).isStoppedBySelf)
@@ -114,5 +135,7 @@ class VpnServiceTest {
             tile.onClick()
         }
         assertEquals(MainActivity::class.java.name, opened!!.component!!.className)
+        // The start ends before the test does, so the stop after it does not land inside it.
+        waitFor { BoxService.tunUp }
     }
 }
