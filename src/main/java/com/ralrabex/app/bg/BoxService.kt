@@ -222,7 +222,7 @@ class BoxService(
                 } else {
                     if (headlessStart) {
                         Log.d(TAG, "headless start: replaying last profile from core DB")
-                        Thread.sleep(300); Mobile.start("", "")
+                        Mobile.start("", "")
                         // This is checked as soon as Mobile.start returns. A TUN that has not yet
                         // reached the fileDescriptor setter by then counts as none, and the
                         // service stops.

@@ -88,13 +88,16 @@ class VpnServiceTest {
         saveConfig()
         val establishing = CountDownLatch(1)
         val stopped = CountDownLatch(1)
-        // The tun waits inside Mobile.start while the stop tears down; the teardown then waits on the core.
+        // The tun waits inside Mobile.start until the stop's teardown has passed the tun and waits
+        // on the core (Mobile.stop is static and synchronized).
         Device.show = { if (it.startsWith("tun")) { establishing.countDown(); stopped.await() } }
         try {
             startAlwaysOn()
             establishing.await()
             BoxService.stop()
-            waitFor { BoxService.tearingDown }
+            waitFor {
+                Thread.getAllStackTraces().values.any { trace -> trace.any { it.className == Mobile::class.java.name && it.methodName == "stop" } }
+            }
             stopped.countDown()
             waitFor { !BoxService.tunUp && !BoxService.tearingDown }
         } finally {
