@@ -17,7 +17,6 @@ import e0.j0_2
 
 import io.flutter.view.TextureRegistry
 
-import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 
 import m0.m_2
@@ -74,26 +73,26 @@ class CallbackAdapter(
     override fun c(completer: v0.h_2): Any? =
         when (mode) {
             3 -> {
-                val nativeLib = target as j0_2
+                val cameraRepository = target as j0_2
                 // The completer is written under the same lock the mode 3 future is created under.
-                synchronized(nativeLib.a) {
-                    nativeLib.e = completer
+                synchronized(cameraRepository.a) {
+                    cameraRepository.e = completer
                 }
                 "CameraRepository-deinit"
             }
             4 -> {
-                val extCall = target as m0.k_2
-                extCall.p = completer
-                "SettableFuture hashCode: " + extCall.hashCode()
+                val settableFuture = target as m0.k_2
+                settableFuture.p = completer
+                "SettableFuture hashCode: " + settableFuture.hashCode()
             }
             5 -> {
-                val settable = target as m_2
-                settable.d0 = completer
+                val surfaceOutput = target as m_2
+                surfaceOutput.d0 = completer
                 "SurfaceOutputImpl close future complete"
             }
             13 -> {
                 val executor = target as c2.a_2
-                (executor.b as Executor).execute(
+                executor.b.execute(
                     u_2(
                         1,
                         executor,
@@ -108,44 +107,44 @@ class CallbackAdapter(
                 "RequestCompleteListener[$listener]"
             }
             else -> {
-                val reference = target as v_2
-                reference.n.e()
-                val callbacks = reference.a
-                val listenableFuture: k4.a_2 = synchronized(callbacks.a) {
+                val cameraX = target as v_2
+                cameraX.n.e()
+                val cameraRepository = cameraX.a
+                val listenableFuture: k4.a_2 = synchronized(cameraRepository.a) {
                     // With nothing registered, the stored future is returned, or h0.k_2.U if none
                     // exists yet.
-                    if (callbacks.b.isEmpty()) {
-                        callbacks.d ?: h0.k_2.U
+                    if (cameraRepository.b.isEmpty()) {
+                        cameraRepository.d ?: h0.k_2.U
                     } else {
                         // An existing future is reused, so repeated shutdown calls share one
                         // future. A new one comes from mode 3, which stores its completer in
-                        // callbacks.e under the callbacks.a lock.
-                        val future = callbacks.d ?: ke.a(CallbackAdapter(callbacks, 3))
-                            .also { callbacks.d = it }
+                        // cameraRepository.e under the cameraRepository.a lock.
+                        val future = cameraRepository.d ?: ke.a(CallbackAdapter(cameraRepository, 3))
+                            .also { cameraRepository.d = it }
                         // Entries are copied into c before their releases start and before b is
                         // cleared.
-                        callbacks.c.addAll(callbacks.b.values)
-                        for (callback in callbacks.b.values) {
-                            callback.release().a(
-                                a7.ReplySuccessTask(5, callbacks, callback),
+                        cameraRepository.c.addAll(cameraRepository.b.values)
+                        for (camera in cameraRepository.b.values) {
+                            camera.release().a(
+                                a7.ReplySuccessTask(5, cameraRepository, camera),
                                 rb.a()
                             )
                         }
                         // Once b is emptied, a later call takes the empty branch and returns the
                         // stored future.
-                        callbacks.b.clear()
+                        cameraRepository.b.clear()
                         future
                     }
                 }
                 // The outer completer is handed on only after the release future finishes, and
-                // runs on reference.d.
+                // runs on cameraX.d.
                 listenableFuture.a(
                     u_2(
                         5,
-                        reference,
+                        cameraX,
                         completer
                     ),
-                    reference.d
+                    cameraX.d
                 )
                 "CameraX shutdownInternal"
             }

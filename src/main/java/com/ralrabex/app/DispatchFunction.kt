@@ -21,8 +21,7 @@ import results.Results
 
 /** Function that dispatches to one of several small functions by [selector]. */
 class DispatchFunction(@JvmField val selector: Int) : Function1<Any?, Any?> {
-    override fun invoke(p1: Any?): Any? {
-        val value = p1
+    override fun invoke(value: Any?): Any? {
         return when (selector) {
             0 -> InstalledAppsHandler.ownAppSortKey(value as Map<String, Any?>)
             1 -> InstalledAppsHandler.labelSortKey(value as Map<String, Any?>)

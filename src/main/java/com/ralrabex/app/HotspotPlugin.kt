@@ -24,7 +24,7 @@ class HotspotPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChann
     private var eventSink: EventChannel.EventSink? = null
     private var receiver: BroadcastReceiver? = null
     private val mainHandler = Handler(Looper.getMainLooper())
-    private var pollingJob: Timer? = null
+    private var pollingTimer: Timer? = null
 
     override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         context = binding.applicationContext
@@ -89,7 +89,7 @@ class HotspotPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChann
         var lastState = isHotspotEnabled()
         // Daemon timer: the first check is after 5000 ms, then every 5000 ms. It runs off the main
         // thread.
-        pollingJob = Timer(true).also { timer ->
+        pollingTimer = Timer(true).also { timer ->
             timer.scheduleAtFixedRate(object : TimerTask() {
                 override fun run() {
                     val current = isHotspotEnabled()
@@ -121,8 +121,8 @@ class HotspotPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChann
             }
         }
         receiver = null
-        pollingJob?.cancel()
-        pollingJob = null
+        pollingTimer?.cancel()
+        pollingTimer = null
     }
 
     private fun isHotspotEnabled(): Boolean {

@@ -481,12 +481,12 @@ class RalrabexDpcManager(private val ctx: Context) {
         if (INFRA_PACKAGES.contains(info.packageName)) return true
         // System packages in the android.*, com.android.* or
         // com.google.android.* namespaces also count as infrastructure.
-        val isSystemPriv = (info.flags and ApplicationInfo.FLAG_SYSTEM) != 0
+        val isSystem = (info.flags and ApplicationInfo.FLAG_SYSTEM) != 0
         // A non-system app under com.android. is not treated as infrastructure unless it is listed
         // in INFRA_PACKAGES.
-        if (isSystemPriv && info.packageName.startsWith("com.android.")) return true
-        if (isSystemPriv && info.packageName.startsWith("com.google.android.")) return true
-        if (isSystemPriv && info.packageName.startsWith("android.")) return true
+        if (isSystem && info.packageName.startsWith("com.android.")) return true
+        if (isSystem && info.packageName.startsWith("com.google.android.")) return true
+        if (isSystem && info.packageName.startsWith("android.")) return true
         return false
     }
 
