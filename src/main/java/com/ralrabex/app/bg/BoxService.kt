@@ -104,7 +104,7 @@ class BoxService(
 
     private fun showForeground() {
         // Notification channels exist only from API 26, so older levels skip creating one.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Application.notification.createNotificationChannel(
                 NotificationChannel(NOTIFICATION_CHANNEL, "RalraBex", NotificationManager.IMPORTANCE_LOW),
             )

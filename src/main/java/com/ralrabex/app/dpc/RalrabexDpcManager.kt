@@ -198,9 +198,9 @@ class RalrabexDpcManager(private val ctx: Context) {
         }
         // Otherwise the wipe is dispatched as a WORK_OP with op "wipe". A true result only means
         // the Activity was started, not that the profile is gone.
-        val intent = Intent("com.ralrabex.app.dpc.action.WORK_OP")
+        val intent = Intent(WorkOps.ACTION_DPC_WORK_OP)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            .putExtra("ralrabex_dpc_op", "wipe")
+            .putExtra(WorkOps.EXTRA_OP, WorkOps.OP_WIPE)
         return try {
             activity.startActivity(intent)
             true
@@ -321,11 +321,11 @@ class RalrabexDpcManager(private val ctx: Context) {
 
         // Same action and extra keys as the other WORK_OP dispatches. Only "install" carries APK
         // paths.
-        val opIntent = Intent("com.ralrabex.app.dpc.action.WORK_OP")
+        val opIntent = Intent(WorkOps.ACTION_DPC_WORK_OP)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            .putExtra("ralrabex_dpc_op", "install")
-            .putExtra("ralrabex_dpc_package", packageName)
-            .putStringArrayListExtra("ralrabex_dpc_apk_paths", apkPaths)
+            .putExtra(WorkOps.EXTRA_OP, WorkOps.OP_INSTALL)
+            .putExtra(WorkOps.EXTRA_PACKAGE, packageName)
+            .putStringArrayListExtra(WorkOps.EXTRA_APK_PATHS, apkPaths)
 
         try {
             activity.startActivity(opIntent)
@@ -556,10 +556,10 @@ class RalrabexDpcManager(private val ctx: Context) {
         if (activity == null) {
             return Result.failure(IllegalStateException("No active Activity"))
         }
-        val intent = Intent("com.ralrabex.app.dpc.action.WORK_OP")
+        val intent = Intent(WorkOps.ACTION_DPC_WORK_OP)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            .putExtra("ralrabex_dpc_op", operation)
-            .putExtra("ralrabex_dpc_package", packageName)
+            .putExtra(WorkOps.EXTRA_OP, operation)
+            .putExtra(WorkOps.EXTRA_PACKAGE, packageName)
         return try {
             activity.startActivity(intent)
             val deadline = System.currentTimeMillis() + OP_TIMEOUT_MS
@@ -582,7 +582,7 @@ class RalrabexDpcManager(private val ctx: Context) {
      */
     fun freezeApp(packageName: String, activity: Activity?): Result<Unit> =
         dispatchAndPollVerify(
-            activity, "freeze", packageName,
+            activity, WorkOps.OP_FREEZE, packageName,
             verifyFn = {
                 val handle = workProfileHandle()
                 val um = ctx.getSystemService(Context.USER_SERVICE) as UserManager
@@ -595,7 +595,7 @@ class RalrabexDpcManager(private val ctx: Context) {
     /** Unfreeze an app (clone); verified once it is launchable again. */
     fun unfreezeApp(packageName: String, activity: Activity?): Result<Unit> =
         dispatchAndPollVerify(
-            activity, "unfreeze", packageName,
+            activity, WorkOps.OP_UNFREEZE, packageName,
             verifyFn = { verifyAppInWorkProfile(packageName) }
         )
 }

@@ -37,8 +37,8 @@ class WorkProfileActionActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val op = intent.getStringExtra("ralrabex_dpc_op")
-        val pkg = intent.getStringExtra("ralrabex_dpc_package")
+        val op = intent.getStringExtra(WorkOps.EXTRA_OP)
+        val pkg = intent.getStringExtra(WorkOps.EXTRA_PACKAGE)
         Log.i(
             TAG,
             "received op=$op pkg=$pkg user=${android.os.Process.myUserHandle()}",
@@ -59,11 +59,11 @@ class WorkProfileActionActivity : Activity() {
             }
 
             val ok = when (op) {
-                "install" -> doInstall(dpm, admin, pkg)
-                "freeze" -> doSetHidden(dpm, admin, pkg, hidden = true)
-                "unfreeze" -> doSetHidden(dpm, admin, pkg, hidden = false)
-                "wipe" -> doWipe(dpm)
-                "refinalize" -> {
+                WorkOps.OP_INSTALL -> doInstall(dpm, admin, pkg)
+                WorkOps.OP_FREEZE -> doSetHidden(dpm, admin, pkg, hidden = true)
+                WorkOps.OP_UNFREEZE -> doSetHidden(dpm, admin, pkg, hidden = false)
+                WorkOps.OP_WIPE -> doWipe(dpm)
+                WorkOps.OP_REFINALIZE -> {
                     ProvisioningFinalizer.finalize(this)
                     true
                 }
@@ -147,13 +147,13 @@ class WorkProfileActionActivity : Activity() {
      * - Com splits, ou se o `startActivity` falhar, recorre a [installViaPackageInstaller].
      */
     private fun installViaFileIntent(pkg: String): Boolean {
-        val extrasPaths = intent.getStringArrayListExtra("ralrabex_dpc_apk_paths")
+        val extrasPaths = intent.getStringArrayListExtra(WorkOps.EXTRA_APK_PATHS)
 
         val (baseApk, splitApks) = if (!extrasPaths.isNullOrEmpty()) {
             extrasPaths.first() to extrasPaths.drop(1)
         } else {
             val appInfo = try {
-                packageManager.getApplicationInfo(pkg, 0x00002000 /* MATCH_UNINSTALLED_PACKAGES */)
+                packageManager.getApplicationInfo(pkg, PackageManager.MATCH_UNINSTALLED_PACKAGES)
             } catch (e: PackageManager.NameNotFoundException) {
                 Log.e(TAG, "installViaFileIntent($pkg): not found, no paths in extras")
                 return false
@@ -169,8 +169,8 @@ class WorkProfileActionActivity : Activity() {
         val installIntent = Intent(INSTALL_ACTION)
         installIntent.data = uri
         installIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION
-        installIntent.putExtra("android.intent.extra.NOT_UNKNOWN_SOURCE", true)
-        installIntent.putExtra("android.intent.extra.RETURN_RESULT", false)
+        installIntent.putExtra(Intent.EXTRA_NOT_UNKNOWN_SOURCE, true)
+        installIntent.putExtra(Intent.EXTRA_RETURN_RESULT, false)
 
         return try {
             // Desliga temporariamente a VmPolicy para permitir a exposição da URI file://
@@ -203,7 +203,7 @@ class WorkProfileActionActivity : Activity() {
         val pm = packageManager
 
         // 1. Resolver paths: extras têm prioridade sobre getApplicationInfo local
-        val extrasPaths = intent.getStringArrayListExtra("ralrabex_dpc_apk_paths")
+        val extrasPaths = intent.getStringArrayListExtra(WorkOps.EXTRA_APK_PATHS)
 
         val baseSourceDir: String
         val splitSourceDirs: Array<String>
@@ -215,7 +215,7 @@ class WorkProfileActionActivity : Activity() {
         } else {
             // Senão, tentar resolver os paths aqui
             val appInfo = try {
-                pm.getApplicationInfo(pkg, 0x00002000 /* MATCH_UNINSTALLED_PACKAGES */)
+                pm.getApplicationInfo(pkg, PackageManager.MATCH_UNINSTALLED_PACKAGES)
             } catch (e: PackageManager.NameNotFoundException) {
                 Log.e(TAG, "installViaPackageInstaller($pkg): package not found locally and no paths in extras")
                 return false
