@@ -101,7 +101,7 @@ class WorkProfileActionActivity : Activity() {
             Log.w(
                 TAG,
                 "installExistingPackage refused (no affiliation): ${e.message}, " +
-                    "falling back to PackageInstaller (spec section 3)",
+                    "falling back to PackageInstaller",
             )
         } catch (e: Throwable) {
             Log.e(TAG, "installExistingPackage($pkg) threw, trying PackageInstaller fallback", e)
@@ -222,8 +222,7 @@ class WorkProfileActionActivity : Activity() {
             }
             Log.i(TAG, "installViaPackageInstaller($pkg): paths resolved locally")
             baseSourceDir = appInfo.sourceDir
-            val splits = appInfo.splitSourceDirs
-            splitSourceDirs = splits ?: arrayOf()
+            splitSourceDirs = appInfo.splitSourceDirs ?: arrayOf()
         }
 
         Log.i(TAG, "installViaPackageInstaller($pkg): base=$baseSourceDir splits=${splitSourceDirs.size}")
@@ -301,8 +300,7 @@ class WorkProfileActionActivity : Activity() {
             }
             FileInputStream(apkFile).use { input ->
                 // openWrite + fsync para garantir durabilidade antes do commit.
-                val output = session.openWrite(sessionFileName, 0, apkFile.length())
-                output.use { out ->
+                session.openWrite(sessionFileName, 0, apkFile.length()).use { out ->
                     input.copyTo(out)
                     session.fsync(out)
                 }

@@ -27,8 +27,7 @@ class IsolationMethodHandler(
     private val mainHandler = Handler(Looper.getMainLooper())
 
     override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
-        val mgr = RalrabexDpcManager(binding.applicationContext)
-        dpc = mgr
+        dpc = RalrabexDpcManager(binding.applicationContext)
         channel = MethodChannel(binding.binaryMessenger, CHANNEL).also {
             it.setMethodCallHandler(this)
         }
@@ -94,7 +93,6 @@ class IsolationMethodHandler(
         // No intent means provisioning isn't allowed: reply false instead of
         // claiming success.
         val intent = mgr.buildProvisioningIntent()
-        // Reply false instead of claiming success when no intent could be built.
         if (intent == null) {
             Log.w(TAG, "buildProvisioningIntent returned null — provisioning not allowed")
             result.success(false)
