@@ -417,7 +417,7 @@ class RalrabexDpcManager(private val ctx: Context) {
             @Suppress("DEPRECATION")
             pm.getInstalledApplications(0)
                 .filter { it.packageName != ownPkg }
-                .filter { (it.flags and ApplicationInfo.FLAG_INSTALLED) != 0 }
+                .filter { hasInstalledFlag(it) }
                 .filter {
                     val isSystem = (it.flags and ApplicationInfo.FLAG_SYSTEM) != 0
                     val hasLauncher = pm.getLaunchIntentForPackage(it.packageName) != null
