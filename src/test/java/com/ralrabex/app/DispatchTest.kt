@@ -87,15 +87,15 @@ class DispatchTest {
     @Test
     fun completerModesStoreTheCompleterAndAnswerTheirNames() {
         val completer = v0.h_2()
-        val deinit = e0.j0_2()
-        assertEquals("CameraRepository-deinit", CallbackAdapter(deinit, 3).c(completer))
-        assertSame(completer, deinit.e)
-        val call = m0.k_2()
-        assertEquals("SettableFuture hashCode: ${call.hashCode()}", CallbackAdapter(call, 4).c(completer))
-        assertSame(completer, call.p)
-        val settable = m0.m_2()
-        assertEquals("SurfaceOutputImpl close future complete", CallbackAdapter(settable, 5).c(completer))
-        assertSame(completer, settable.d0)
+        val cameraRepository = e0.j0_2()
+        assertEquals("CameraRepository-deinit", CallbackAdapter(cameraRepository, 3).c(completer))
+        assertSame(completer, cameraRepository.e)
+        val settableFuture = m0.k_2()
+        assertEquals("SettableFuture hashCode: ${settableFuture.hashCode()}", CallbackAdapter(settableFuture, 4).c(completer))
+        assertSame(completer, settableFuture.p)
+        val surfaceOutput = m0.m_2()
+        assertEquals("SurfaceOutputImpl close future complete", CallbackAdapter(surfaceOutput, 5).c(completer))
+        assertSame(completer, surfaceOutput.d0)
         val listener = r.l_2()
         assertEquals("RequestCompleteListener[$listener]", CallbackAdapter(listener, 18).c(completer))
         assertSame(completer, listener.c)
@@ -104,27 +104,27 @@ class DispatchTest {
     }
 
     @Test
-    fun shutdownReleasesEveryCallbackOnceBeforeHandingTheCompleterOn() {
+    fun shutdownReleasesEveryCameraOnceBeforeHandingTheCompleterOn() {
         val releases = ArrayList<v0.h_2>()
-        val callbacks = e0.j0_2()
+        val cameraRepository = e0.j0_2()
         repeat(2) { i ->
-            callbacks.b[i] = object : e0.j0_2.Entry {
+            cameraRepository.b[i] = object : e0.j0_2.Entry {
                 override fun release() = v0.h_2().also { releases += it }
             }
         }
         var shutdowns = 0
-        val reference = y.v_2({ shutdowns++ }, callbacks, { it.run() })
+        val cameraX = y.v_2({ shutdowns++ }, cameraRepository, { it.run() })
         val first = v0.h_2()
-        assertEquals("CameraX shutdownInternal", CallbackAdapter(reference, 0).c(first))
-        assertTrue(callbacks.b.isEmpty())
+        assertEquals("CameraX shutdownInternal", CallbackAdapter(cameraX, 0).c(first))
+        assertTrue(cameraRepository.b.isEmpty())
         assertEquals(2, releases.size)
         releases[0].b(null)
         assertFalse(first.done)
         releases[1].b(null)
-        assertTrue(first.done && callbacks.c.isEmpty())
+        assertTrue(first.done && cameraRepository.c.isEmpty())
 
         val second = v0.h_2()
-        CallbackAdapter(reference, 0).c(second)
+        CallbackAdapter(cameraX, 0).c(second)
         assertEquals(2, releases.size)
         assertTrue(second.done)
         assertEquals(2, shutdowns)
